@@ -177,10 +177,10 @@ public class DonorListActivity extends SherlockListActivity implements LocationL
 		mLoaded = true;
 		setEmptyView(EMPTY_TYPE_LOADING);
 		RequestParams params = ServerConstants.getBaseRequestParams();
-		// Degrees are scaled by 1E7 and sent as the double's string form. For example, 12.345678
-		// becomes "1.2345678E8".
-		params.put("latitude", String.valueOf(mCurrentLatitude * 1E7));
-		params.put("longitude", String.valueOf(mCurrentLongitude * 1E7));
+		// Degrees are scaled by 1E6 and sent as the double's string form. For example, 12.345678
+		// becomes "1.2345678E7".
+		params.put("latitude", String.valueOf(mCurrentLatitude * 1E6));
+		params.put("longitude", String.valueOf(mCurrentLongitude * 1E6));
 		params.put("blood_type", mBloodType.toString());
 		// Only the first page, at most 10 donors, is ever requested.
 		params.put("offset", "0");

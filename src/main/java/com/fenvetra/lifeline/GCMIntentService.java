@@ -152,7 +152,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				mIntent, 0);
 
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+				.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// Play default notification sound

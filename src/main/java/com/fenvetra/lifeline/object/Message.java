@@ -162,7 +162,7 @@ public class Message
 
     /**
      * Always gives the full date form with no "Today" or "Yesterday". For example, 15:07 on the
-     * 5th of March gives "05 March, 03:07 PM".
+     * 5th of March gives "05 March, 03:07 PM", and 12:30 gives "12:30 PM".
      */
     public String getReadableTime()
     {
@@ -177,7 +177,7 @@ public class Message
                     "%02d %s, %02d:%02d %s",
                     mTime.get(Calendar.DAY_OF_MONTH),
                     monthName,
-                    mTime.get(Calendar.HOUR),
+                    mTime.get(Calendar.HOUR) == 0 ? 12 : mTime.get(Calendar.HOUR),
                     mTime.get(Calendar.MINUTE),
                     mTime.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
         }
