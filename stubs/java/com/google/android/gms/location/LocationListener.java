@@ -1,0 +1,9 @@
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+// Stands in for Play services' location listener.
+public interface LocationListener {
+
+	void onLocationChanged(Location location);
+}
