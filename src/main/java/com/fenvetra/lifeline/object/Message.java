@@ -200,4 +200,17 @@ public class Message
 
         client.post("https://api.donorapp.example/json/message/send_message/", params, callback);
     }
+
+    /**
+     * Reads an exchange's messages, oldest first, for the given user.
+     */
+    public static void getMessages(long exchangeId, String userName, JsonHttpResponseHandler callback)
+    {
+        RequestParams params = ServerConstants.getBaseRequestParams();
+
+        params.put("exchange_id", String.valueOf(exchangeId));
+        params.put("user_name", userName);
+
+        client.post("https://api.donorapp.example/json/message/get_messages", params, callback);
+    }
 }
