@@ -47,8 +47,15 @@ final class TestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Call from @Before: Robolectric installs Conscrypt per test, and the backend's TLS needs it. */
 	static void startBackend() {
 		StandInBackend.start(LATEST_VERSION);
+	}
+
+	/** Makes every backend call fail, as when the network or the backend is down, until called with false. */
+	static void backendDown(boolean down) {
+		if (down) System.setProperty(StandInBackend.DOWN, "true");
+		else System.clearProperty(StandInBackend.DOWN);
 	}
 
 	/** Idles the main looper until the condition holds, failing after 15 s. */
