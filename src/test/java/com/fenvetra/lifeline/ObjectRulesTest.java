@@ -12,8 +12,11 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The label and time rules that every list and form rests on. */
+@RunWith(RobolectricTestRunner.class)
 public class ObjectRulesTest {
 
 	@Test

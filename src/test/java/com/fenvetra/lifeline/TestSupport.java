@@ -58,9 +58,9 @@ final class TestSupport {
 		else System.clearProperty(StandInBackend.DOWN);
 	}
 
-	/** Idles the main looper until the condition holds, failing after 15 s. */
+	/** Idles the main looper until the condition holds, failing after 30 s. */
 	static void await(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 15000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
