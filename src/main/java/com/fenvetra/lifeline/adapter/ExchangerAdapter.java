@@ -87,7 +87,8 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (mNoMoreResult == false && closeToEnd(position) && mLoading == false && mCurrentLocation != null && mBloodType != null && mLeftToAdd == 0) {
+		mLeftToAdd--;
+		if (mNoMoreResult == false && closeToEnd(position) && mLoading == false && mCurrentLocation != null && mBloodType != null && mLeftToAdd <= 0) {
 			mOffset = getCount();
 			loadExchangers(mOffset, mLimit);
 		}
@@ -114,8 +115,6 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 		viewHolder.location.setText(mExchangers.get(position).getLocation());
 		viewHolder.bloodType.setText(mExchangers.get(position).getBloodType().getBloodTypeString());
 		viewHolder.time.setText(mExchangers.get(position).getReadableTime());
-		
-		mLeftToAdd--;
 
 	    return convertView;
 	}
