@@ -15,6 +15,7 @@ import com.fenvetra.lifeline.backend.StandInBackend;
 import com.fenvetra.lifeline.helper.DatabaseHelper;
 import com.fenvetra.lifeline.object.BloodType;
 import com.fenvetra.lifeline.object.User;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +145,20 @@ final class TestSupport {
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 		return location;
+	}
+
+	/**
+	 * android-async-http 1.4.4 holds a response handler only weakly: a GC before the main looper runs
+	 * would drop its callbacks. Registered for every test in robolectric.properties.
+	 */
+	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
+	public static class StrongResponder {
+		private Object responder;
+
+		@Filter(order = Filter.Order.AFTER)
+		protected void __constructor__(AsyncHttpResponseHandler responder) {
+			this.responder = responder;
+		}
 	}
 
 	/** A geocoder that names the place it is asked about, as a geocoding service would. */
