@@ -150,7 +150,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		String title = context.getString(R.string.app_name);
 
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
-				mIntent, 0);
+				mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
 				.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
