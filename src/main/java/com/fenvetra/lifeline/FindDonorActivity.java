@@ -22,6 +22,7 @@ import com.fenvetra.lifeline.object.BloodExchanger;
 import com.fenvetra.lifeline.object.BloodType;
 import com.fenvetra.lifeline.object.User;
 
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * Shows the user's own blood requests. Tapping a request opens a context menu to cancel it, mark
  * it received, or find donors for its blood type.
  */
-public class FindDonorActivity extends SherlockFragmentActivity implements AdapterView.OnItemLongClickListener {
+public class FindDonorActivity extends SherlockFragmentActivity implements AdapterView.OnItemLongClickListener, ISimpleDialogListener {
 
 	private LinearLayout mEmptyView;
 	private ListView mListView;
@@ -253,6 +254,18 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 					.setMessage("There are no requests pending. To find donors, you must request for blood.").setPositiveButtonText("Yes")
 					.setNegativeButtonText("No").show();
 		}
+	}
+
+	/**
+	 * "Yes" on the no-pending-request dialog creates a request.
+	 */
+	@Override
+	public void onPositiveButtonClicked(int requestCode) {
+		createRequest(null);
+	}
+
+	@Override
+	public void onNegativeButtonClicked(int requestCode) {
 	}
 
 	public void createRequest(View v) {
