@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,19 +18,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fenvetra.lifeline.object.BloodExchanger;
 import com.fenvetra.lifeline.object.User;
-import com.loopj.android.http.AsyncHttpClient;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Future;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,28 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 	private static final double LAT = 24.9, LON = 91.9;
 
-	/** android-async-http 1.4.4 holds a response handler only weakly (its issue 453): kept requests keep their handlers. */
-	private final List<Runnable> requests = Collections.synchronizedList(new ArrayList<>());
-
 	@Before
 	public void backend() {
 		startBackend();
-		for (Class<?> owner : new Class<?>[] {RequestBloodActivity.class, DonorListActivity.class, BloodExchanger.class}) {
-			AsyncHttpClient client = ReflectionHelpers.getStaticField(owner, "client");
-			client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
-				@Override
-				public Future<?> submit(Runnable request) {
-					requests.add(request);
-					return super.submit(request);
-				}
-			});
-		}
 	}
 
 	@After
@@ -110,8 +90,8 @@ public class RequestTest {
 		activity.findViewById(R.id.buttonSubmit).performClick();
 	}
 
-	private static AlertDialog findDonorsDialog(RequestBloodActivity activity) {
-		await("find donors dialog", () -> activity.getSupportFragmentManager().findFragmentByTag(SimpleDialogFragment.class.getName()) != null);
+	private static AlertDialog yesNoDialog(FragmentActivity activity) {
+		await("yes/no dialog", () -> activity.getSupportFragmentManager().findFragmentByTag(SimpleDialogFragment.class.getName()) != null);
 		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(SimpleDialogFragment.class.getName())).getDialog();
 	}
@@ -130,7 +110,7 @@ public class RequestTest {
 		((Spinner) activity.findViewById(R.id.spinnerBloodType)).setSelection(7);
 		((EditText) activity.findViewById(R.id.editTextMessage)).setText("Surgery tomorrow");
 		submit(activity, "30", "01711111111");
-		AlertDialog dialog = findDonorsDialog(activity);
+		AlertDialog dialog = yesNoDialog(activity);
 
 		JSONObject mine = myRequests(signedInUser().userName).getJSONObject(0);
 		assertEquals("AB-", mine.getString("blood_type"));
@@ -167,7 +147,7 @@ public class RequestTest {
 		awaitToast("Failed submitting information");
 		backendDown(false);
 		submit(activity, "11", "+8801722222222");
-		findDonorsDialog(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		yesNoDialog(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -212,6 +192,12 @@ public class RequestTest {
 		assertEquals(0, mine.getJSONObject(0).getInt("received"));
 		assertEquals(0, mine.getJSONObject(1).getInt("cancelled"));
 		assertEquals(1, mine.getJSONObject(1).getInt("received"));
+
+		FindDonorActivity reopened = Robolectric.buildActivity(FindDonorActivity.class).setup().get();
+		yesNoDialog(reopened).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(RequestBloodActivity.class.getName(),
+				shadowOf(reopened).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
