@@ -184,6 +184,11 @@ public class MessagingTest {
 	/** A new registration id is sent under the signed-in user's name; the backend's refusal is a toast. */
 	@Test
 	public void newRegistrationIdIsSentToTheBackend() throws Exception {
+		User me = signUpAtBackend("reg", "O-", LAT, LON);
+		storeSignedIn(me);
+		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-id-1"));
+		await("registration id at the backend", () -> registrationId(me.userName).equals("reg-id-1"));
+
 		User ghost = new User();
 		ghost.userName = uniqueName("ghost");
 		ghost.bloodType = new BloodType("O-");
@@ -230,6 +235,14 @@ public class MessagingTest {
 		List<Notification> all = shadowOf(notifications()).getAllNotifications();
 		assertEquals(1, all.size());
 		return all.get(0);
+	}
+
+	private static String registrationId(String userName) {
+		try {
+			return post("/json/user/get", "user_name", userName).getJSONObject("data").getString("gcm_registration_id");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void push(String type, String... extras) {
