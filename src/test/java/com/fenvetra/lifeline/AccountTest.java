@@ -25,8 +25,6 @@ import com.fenvetra.lifeline.object.User;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 3, 4, 5, 13 and 14: sign in, sign up, forgot password, my profile, change password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.NamingGeocoder.class)
-public class AccountTest {
-	@Before
-	public void backend() {
-		startBackend();
-	}
-
-	@After
-	public void backendUp() {
-		backendDown(false);
-	}
-
+public class AccountTest extends TestSupport {
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

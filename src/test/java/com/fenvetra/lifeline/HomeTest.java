@@ -37,8 +37,6 @@ import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends TestSupport {
 	private static final double LAT = 22.8, LON = 89.5;
-
-	@Before
-	public void backend() {
-		startBackend();
-	}
-
-	@After
-	public void backendUp() {
-		backendDown(false);
-	}
 
 	private static SharedPreferences launchPrefs() {
 		return context().getSharedPreferences(context().getString(R.string.preference_file_key), Context.MODE_PRIVATE);

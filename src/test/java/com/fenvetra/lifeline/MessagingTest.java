@@ -25,8 +25,6 @@ import com.fenvetra.lifeline.object.User;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
+public class MessagingTest extends TestSupport {
 	private static final double LAT = 24.4, LON = 88.6;
-
-	@Before
-	public void backend() {
-		startBackend();
-	}
-
-	@After
-	public void backendUp() {
-		backendDown(false);
-	}
 
 	/** Job 9: each row names the other party, with the last message and blood type; a tap opens that conversation. */
 	@Test

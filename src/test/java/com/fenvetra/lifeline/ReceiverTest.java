@@ -38,19 +38,17 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: receivers near the user (22.3/91.8; paging at 21.4/92.0) and one receiver's profile. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiverTest {
+public class ReceiverTest extends TestSupport {
 	// Robolectric otherwise calls onItemSelected from setSelection itself, on top of the layout's call.
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 
 	@Before
-	public void backend() {
+	public void realSpinner() {
 		System.setProperty(REAL_SPINNER, "true");
-		startBackend();
 	}
 
 	@After
-	public void backendUp() {
-		backendDown(false);
+	public void legacySpinner() {
 		System.clearProperty(REAL_SPINNER);
 	}
 

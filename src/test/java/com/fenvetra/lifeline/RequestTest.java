@@ -27,8 +27,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RequestTest {
+public class RequestTest extends TestSupport {
 	private static final double LAT = 24.9, LON = 91.9;
-
-	@Before
-	public void backend() {
-		startBackend();
-	}
-
-	@After
-	public void backendUp() {
-		backendDown(false);
-	}
 
 	private static JSONArray myRequests(String userName) throws Exception {
 		return post("/json/blood/get_my_requests", "user_name", userName, "limit", "20", "offset", "0").getJSONArray("data");

@@ -31,25 +31,34 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shared steps of the tests: the stand-in backend, waiting for callbacks, users and location fixes. */
-final class TestSupport {
+/** The tests' base: the stand-in backend before each test, waiting for callbacks, users and location fixes. */
+abstract class TestSupport {
 	static final int LATEST_VERSION = 2;
 	private static final AtomicInteger counter = new AtomicInteger();
 
-	private TestSupport() {
+	@Before
+	public void startTheBackend() {
+		startBackend();
+	}
+
+	@After
+	public void bringTheBackendBackUp() {
+		backendDown(false);
 	}
 
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Call from @Before: Robolectric installs Conscrypt per test, and the backend's TLS needs it. */
+	/** Runs before each test: Robolectric installs Conscrypt per test, and the backend's TLS needs it. */
 	static void startBackend() {
 		StandInBackend.start(LATEST_VERSION);
 	}
