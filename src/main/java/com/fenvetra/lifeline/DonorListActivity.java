@@ -201,6 +201,9 @@ public class DonorListActivity extends SherlockListActivity implements LocationL
 							// here clears it first.
 							mAdapter.add(user);
 						}
+						if (array.length() == 0) {
+							setEmptyView(EMPTY_TYPE_NO_RESULT);
+						}
 						mAdapter.notifyDataSetChanged();
 					} else {
 						setEmptyView(EMPTY_TYPE_ERROR);

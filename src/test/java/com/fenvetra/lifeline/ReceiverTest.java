@@ -124,6 +124,11 @@ public class ReceiverTest extends TestSupport {
 		spinner.setSelection(6);
 		await("A- only", () -> !adapter.isLoading() && adapter.getCount() == 1);
 		assertEquals("A-", adapter.getItem(0).getBloodType().toString());
+		backendDown(true);
+		spinner.setSelection(7);
+		await("error, old rows gone", () -> activity.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE
+				&& activity.findViewById(R.id.linearLayoutError).getVisibility() == View.VISIBLE);
+		backendDown(false);
 		spinner.setSelection(8);
 		await("empty", () -> activity.findViewById(R.id.linearLayoutEmpty).getVisibility() == View.VISIBLE);
 		assertEquals(0, adapter.getCount());
@@ -156,6 +161,10 @@ public class ReceiverTest extends TestSupport {
 		assertTrue(scrollToEnd(list));
 		await("second page", () -> list.getCount() == 25);
 		assertFalse(scrollToEnd(list));
+		((Spinner) activity.findViewById(R.id.spinnerBloodType)).setSelection(1);
+		await("O+ first page", () -> !((ExchangerAdapter) list.getAdapter()).isLoading() && list.getCount() == 20);
+		assertTrue(scrollToEnd(list));
+		await("O+ second page", () -> list.getCount() == 25);
 	}
 
 	@Test

@@ -115,6 +115,8 @@ public class RequestTest extends TestSupport {
 		assertEquals("AB-", intent.getStringExtra("blood_type"));
 		assertEquals(LAT, intent.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(LON, intent.getDoubleExtra("longitude", 0), 1e-9);
+		DonorListActivity donors = Robolectric.buildActivity(DonorListActivity.class, intent).setup().get();
+		await("no donors", () -> donors.findViewById(R.id.linearLayoutEmpty).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

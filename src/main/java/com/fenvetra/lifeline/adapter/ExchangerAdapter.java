@@ -133,6 +133,8 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 	
 	public void refresh() {
 		mExchangers.clear();
+		notifyDataSetChanged();
+		mNoMoreResult = false;
 		mOffset = 0;
 		mLimit = LIMIT;
 		loadExchangers(mOffset, mLimit);
