@@ -110,8 +110,8 @@ public class BloodReceiverActivity extends SherlockFragmentActivity implements
 
 		mSpinnerBloodType.setSelection(0);
 
-		// onItemSelected only sets the type once a location is known, so the adapter gets the
-		// initial type directly here.
+		// The adapter gets the initial type directly here, before the spinner's first
+		// onItemSelected call arrives.
 		mAdapter.setBloodType((BloodType) mSpinnerBloodType.getSelectedItem());
 
 	}
@@ -311,8 +311,8 @@ public class BloodReceiverActivity extends SherlockFragmentActivity implements
 		// the type and skips the reload; the flag is set even when no location is known yet, so
 		// later picks count as the user's.
 		BloodType bloodType = new BloodType(id);
+		mAdapter.setBloodType(bloodType);
 		if (mCurrentLocation != null) {
-			mAdapter.setBloodType(bloodType);
 			if (mIsItemSelectedByUser)
 				mAdapter.refresh();
 		}

@@ -486,11 +486,11 @@ public class BloodReceiverProfileActivity extends SherlockFragmentActivity imple
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		// Updates are requested, and the last known location is read at once, so a position is in
-		// hand before the first update arrives.
+		// Updates are requested, and the last known location, when the device has one, is read at
+		// once, so a position is in hand before the first update arrives.
 		mLocationClient.requestLocationUpdates(mLocationRequest, this);
 
-		if (Utils.servicesConnected(this)) {
+		if (Utils.servicesConnected(this) && mLocationClient.getLastLocation() != null) {
 			mCurrentLatitude = mLocationClient.getLastLocation().getLatitude();
 			mCurrentLongitude = mLocationClient.getLastLocation().getLongitude();
 		}

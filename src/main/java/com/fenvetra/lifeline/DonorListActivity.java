@@ -210,7 +210,7 @@ public class DonorListActivity extends SherlockListActivity implements LocationL
 					}
 				} catch (JSONException e) {
 					// A missing key or a wrong type in any row shows the error layout. Rows added
-					// before the failure stay in the list.
+					// before the failure stay in the list until tryAgain clears it.
 					setEmptyView(EMPTY_TYPE_ERROR);
 					e.printStackTrace();
 				}
@@ -254,10 +254,11 @@ public class DonorListActivity extends SherlockListActivity implements LocationL
 	}
 
 	/**
-	 * Takes a View so it can serve as a layout click handler. It queries again without the mLoaded
-	 * check.
+	 * Takes a View so it can serve as a layout click handler. It clears the list and queries again
+	 * without the mLoaded check.
 	 */
 	public void tryAgain(View v) {
+		mAdapter.clear();
 		loadDonors();
 	}
 

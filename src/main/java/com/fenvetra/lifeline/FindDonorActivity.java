@@ -234,7 +234,7 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 							}
 						}
 					} catch (Exception e) {
-
+						showEmptyView(EMPTY_ERROR);
 					}
 					super.onSuccess(json);
 				}

@@ -90,7 +90,7 @@ public class ForgotPasswordActivity extends SherlockFragmentActivity implements 
 		mProgressDialog = mProgressDialogBuilder.show();
 		RequestParams params = ServerConstants.getBaseRequestParams();
 		params.put("user_name_or_email", userNameOrEmail);
-		client.post("http://api.donor-network.example/json/user/recover_password",params,new JsonHttpResponseHandler(){
+		client.post(this,"https://api.donor-network.example/json/user/recover_password",params,new JsonHttpResponseHandler(){
 		@Override
 		public void onSuccess(JSONObject jsonObject){
 			try{

@@ -61,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 					mIntent.putExtra("receiver_id", user.userName);
 					mIntent.putExtra("sender_id", sender);
 					generateNotification(context, message, mIntent);
-					context.sendBroadcast(intent);
+					context.sendBroadcast(temp);
 				}
 			}
 			
@@ -101,6 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
 		dbHelper.open();
 		User user = dbHelper.getUser();
+		dbHelper.close();
 		if (user != null){
 			updateRegistrationIdOnServer(user.userName, gcm_registration_id);
 		}
@@ -116,7 +117,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		param.put("action", "update_user_registration_id");
 		param.put("user_name", userName);
 		param.put("gcm_registration_id", gcm_registration_id);
-		client.post("http://api.donor-network.example/json/user/sign_up",param,new JsonHttpResponseHandler(){
+		client.post("https://api.donor-network.example/json/user/sign_up",param,new JsonHttpResponseHandler(){
 			
 				@Override
 					public void onSuccess(JSONObject  jsonObject){

@@ -233,12 +233,13 @@ public class HomeActivity extends FragmentActivity implements GooglePlayServices
 		RequestParams params = ServerConstants.getBaseRequestParams();
 		params.put("user_name",user.userName);
 
-		client.post("http://api.donor-network.example/json/user/sign_out/",params,new JsonHttpResponseHandler(){
+		client.post("https://api.donor-network.example/json/user/sign_out/",params,new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(Throwable error, String content) {
 				if(mProgressDialog!=null){
 					mProgressDialog.dismiss();
 				}
+				dbHelper.close();
 				super.onFailure(error, content);
 			}
 			@Override
@@ -328,7 +329,7 @@ public class HomeActivity extends FragmentActivity implements GooglePlayServices
 			if (user != null){
 				params.put("user_name", user.userName);
 			}
-			client.post("http://api.donor-network.example/json/android/check_status",params,new JsonHttpResponseHandler(){ 
+			client.post("https://api.donor-network.example/json/android/check_status",params,new JsonHttpResponseHandler(){ 
 				@Override
 			public void onSuccess(JSONObject jsonObject){
 				try{

@@ -112,7 +112,7 @@ public class ThreadActivity extends SherlockListActivity {
 			return;
 		}
 		
-		String url = "http://api.bloodbank.example/json/message/get_threads";
+		String url = "https://api.bloodbank.example/json/message/get_threads";
 		RequestParams params = ServerConstants.getBaseRequestParams();
 		params.put("offset", "0");
 		params.put("limit", "20");
@@ -155,14 +155,15 @@ public class ThreadActivity extends SherlockListActivity {
 						}
 						
 						mAdapter.notifyDataSetChanged();
+						setEmptyView(EMPTY_NO_MESSAGE);
 					} else if (obj.getInt("success") == 0) {
 						setEmptyView(EMPTY_ERROR);
 					} else {
 						setEmptyView(EMPTY_ERROR);
 					}
-				} catch (Exception e) {}
-				
-				setEmptyView(EMPTY_NO_MESSAGE);
+				} catch (Exception e) {
+					setEmptyView(EMPTY_ERROR);
+				}
 				
 				super.onSuccess(statusCode, obj);
 			}

@@ -195,7 +195,9 @@ public class AccountTest extends TestSupport {
 		ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class, forgotIntent);
 		type(forgot, R.id.editTextUserNameOrEmail, user.userName);
 		button(forgot, "Recover password").performClick();
-		await("success screen", () -> shadowOf(forgot).peekNextStartedActivity() != null);
+		// The started list still holds the recovery screen itself, so the wait is for the success screen.
+		await("success screen", () -> ForgotPasswordSuccessActivity.class.getName()
+				.equals(shadowOf(forgot).peekNextStartedActivity().getComponent().getClassName()));
 		Intent intent = shadowOf(forgot).getNextStartedActivity();
 		assertEquals(ForgotPasswordSuccessActivity.class.getName(), intent.getComponent().getClassName());
 		ForgotPasswordSuccessActivity success = start(ForgotPasswordSuccessActivity.class, intent);
@@ -265,6 +267,11 @@ public class AccountTest extends TestSupport {
 		see(a, save, "Contact number must contain 11 or 14 digits", R.id.editTextFullName, "Nadia", R.id.editTextContactNumber, "0171234567");
 		see(a, save, "Contact number must contain 11 or 14 digits", R.id.editTextContactNumber, "017123456789");
 		type(a, R.id.editTextContactNumber, "+8801712345678");
+		backendDown(true);
+		save.performClick();
+		awaitToast("Connection error");
+		assertFalse(a.isFinishing());
+		backendDown(false);
 		save.performClick();
 		awaitToast("Saved");
 		assertEquals("+8801712345678", post("/json/user/get", "user_name", user.userName).getJSONObject("data").getString("phone"));

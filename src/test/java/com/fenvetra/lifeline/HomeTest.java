@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +122,8 @@ public class HomeTest extends TestSupport {
 	public void welcomeSignInStoresFirstLaunchFlag() {
 		HomeActivity home = home();
 		Intent welcomeIntent = shadowOf(home).getNextStartedActivityForResult().intent;
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup();
+		WelcomeActivity welcome = controller.get();
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.viewPager);
 		assertTrue(fragmentAt(welcome, pager, 0) instanceof WelcomeFragmentSplash);
 		for (int page = 1; page <= 2; page++) {
@@ -133,6 +135,12 @@ public class HomeTest extends TestSupport {
 			assertEquals(page == 1 ? R.drawable.welcome_background_1 : R.drawable.welcome_background_2,
 					shadowOf(background.getDrawable()).getCreatedFromResId());
 		}
+		controller.recreate();
+		welcome = controller.get();
+		pager = (ViewPager) welcome.findViewById(R.id.viewPager);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView restored = (ImageView) fragmentAt(welcome, pager, 2).getView().findViewById(R.id.imageViewBackground);
+		assertEquals(R.drawable.welcome_background_2, shadowOf(restored.getDrawable()).getCreatedFromResId());
 		((ViewGroup) pager.getParent()).getChildAt(1).performClick();
 		Intent signIn = shadowOf(welcome).getNextStartedActivityForResult().intent;
 		assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());

@@ -135,6 +135,9 @@ public class MessagingTest extends TestSupport {
 				"message_id", "7", "exchange_id", "42");
 		Notification message = onlyNotification();
 		assertEquals("donor7: Coming now", shadowOf(message).getContentText());
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("com.fenvetra.lifeline.DISPLAY_MESSAGE", sent.get(sent.size() - 1).getAction());
+		assertEquals("donor7: Coming now", sent.get(sent.size() - 1).getStringExtra("message"));
 		Intent open = shadowOf(message.contentIntent).getSavedIntent();
 		assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(42, open.getLongExtra("exchange_id", 0));

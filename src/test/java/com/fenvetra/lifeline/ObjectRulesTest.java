@@ -30,6 +30,7 @@ public class ObjectRulesTest {
 		}
 		assertEquals("O+", BloodType.getAllBloodTypes(false).get(0).toString());
 		assertEquals(0, new BloodType("X").getBloodType());
+		assertEquals("B+", new BloodType(3L).toString());
 
 		assertEquals(1, new User.Gender("Male").getGender());
 		assertEquals(2, new User.Gender("Female").getGender());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,22 @@ public class ReceiverTest extends TestSupport {
 	}
 
 	@Test
+	public void aTypePickedBeforeTheFirstFixIsTheOneListed() throws Exception {
+		User asker = signUpAtBackend("early", "AB-", 22.34, 91.8);
+		request(asker, "AB-", 22.34, 91.8, asker.phone);
+		request(asker, "O-", 22.34, 91.8, asker.phone);
+		LocationManager manager = networkOnly();
+		BloodReceiverActivity activity = Robolectric.buildActivity(BloodReceiverActivity.class).setup().get();
+		((Spinner) activity.findViewById(R.id.spinnerBloodType)).setSelection(8);
+		ShadowLooper.idleMainLooper();
+		shadowOf(manager).simulateLocation(fixAt(22.3, 91.8));
+		ExchangerAdapter adapter = (ExchangerAdapter) ((ListView) activity.findViewById(R.id.listViewReceiver)).getAdapter();
+		await("receivers", () -> !adapter.isLoading() && adapter.getCount() > 0);
+		for (int i = 0; i < adapter.getCount(); i++)
+			assertEquals("AB-", adapter.getItem(i).getBloodType().toString());
+	}
+
+	@Test
 	public void networkFailureShowsTheErrorAndTryAgainListsTheReceivers() throws Exception {
 		User asker = signUpAtBackend("retry", "B-", 22.33, 91.8);
 		request(asker, "B-", 22.33, 91.8, asker.phone);
@@ -224,6 +241,22 @@ public class ReceiverTest extends TestSupport {
 		Intent map = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("https://maps.google.com/maps?saddr=22.3,91.8&daddr=22.31,91.81", map.getDataString());
+	}
+
+	@Test
+	public void profileOpenedBeforeAnyFixTakesTheFirstFixForDirections() throws Exception {
+		User receiver = signUpAtBackend("nofix", "B+", 22.31, 91.81);
+		long id = request(receiver, "B+", 22.31, 91.81, receiver.phone);
+		storeSignedIn(signUpAtBackend("nofixfrom", "B+", 22.3, 91.8));
+		LocationManager manager = networkOnly();
+		Intent intent = new Intent(context(), BloodReceiverProfileActivity.class).putExtra("id", id);
+		BloodReceiverProfileActivity activity = Robolectric.buildActivity(BloodReceiverProfileActivity.class, intent).setup().get();
+		await("profile", () -> activity.mExchanger != null);
+		shadowOf(manager).simulateLocation(fixAt(22.32, 91.8));
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.buttonDirection).performClick();
+		assertEquals("https://maps.google.com/maps?saddr=22.32,91.8&daddr=22.31,91.81",
+				shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -93,7 +93,7 @@ abstract class TestSupport {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2)
 			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.bloodbank.example" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.bloodbank.example" + path).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (OutputStream out = connection.getOutputStream()) {
@@ -145,14 +145,24 @@ abstract class TestSupport {
 
 	/** Gives the network provider a last known fix at the place, in degrees. */
 	static Location giveFix(double latitude, double longitude) {
+		Location location = fixAt(latitude, longitude);
+		shadowOf(networkOnly()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		return location;
+	}
+
+	/** Enables the network provider, with no fix yet. */
+	static LocationManager networkOnly() {
+		LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return manager;
+	}
+
+	static Location fixAt(double latitude, double longitude) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 		return location;
 	}
 

@@ -156,7 +156,7 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 			mContext.setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
 		}
 		mContext.showEmptyError(1);
-		String url = "http://api.bloodbank.example/json/blood/get_receivers";
+		String url = "https://api.bloodbank.example/json/blood/get_receivers";
 		RequestParams params = ServerConstants.getBaseRequestParams();
 		params.put("latitude", String.valueOf(mCurrentLocation.getLatitude()*1e6));
 		params.put("longitude", String.valueOf(mCurrentLocation.getLongitude()*1e6));
@@ -197,7 +197,9 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 					} else {
 						mContext.showEmptyError(2);
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					mContext.showEmptyError(2);
+				}
 				
 				if (mExchangers != null && mExchangers.size() > 0) {
 					mFirstLoad = false;

@@ -199,13 +199,13 @@ public class MyProfileFragment extends SherlockFragment implements View.OnClickL
             }
 
             @Override
-            public void onFailure(Throwable throwable, String responseString) {
+            public void onFailure(Throwable throwable) {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(mContext, "Could not connect to network", Toast.LENGTH_LONG).show();
                 mContext.finish();
-                super.onFailure(throwable, responseString);
+                super.onFailure(throwable);
             }
         });
     }
@@ -256,12 +256,12 @@ public class MyProfileFragment extends SherlockFragment implements View.OnClickL
             }
 
             @Override
-            public void onFailure(Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(Throwable throwable) {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(mContext, "Connection error", Toast.LENGTH_LONG).show();
-                super.onFailure(throwable, errorResponse);
+                super.onFailure(throwable);
             }
         });
     }

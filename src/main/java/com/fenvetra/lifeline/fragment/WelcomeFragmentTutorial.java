@@ -13,7 +13,8 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.fenvetra.lifeline.R;
 
 /**
- * One welcome slide. Its images come from the two setters.
+ * One welcome slide. Its images come from the two setters, and are kept in the saved state when the
+ * fragment is recreated.
  */
 public class WelcomeFragmentTutorial extends SherlockFragment {
 	private int mBackgroundImageRes;
@@ -31,6 +32,10 @@ public class WelcomeFragmentTutorial extends SherlockFragment {
 		
 		// The resource ids are read only here. The setters must be called before the view is
 		// created, and later calls don't change a view already shown.
+		if (b != null) {
+			mBackgroundImageRes = b.getInt("background_image_res");
+			mDescriptionImageRes = b.getInt("description_image_res");
+		}
 		mBackground.setImageResource(mBackgroundImageRes);
 		mDescription.setImageResource(mDescriptionImageRes);
 		
@@ -40,6 +45,13 @@ public class WelcomeFragmentTutorial extends SherlockFragment {
 		Animation splsh = AnimationUtils.loadAnimation(mContext, R.anim.how_it_works);
 		mDescription.startAnimation(splsh);
 		return v;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("background_image_res", mBackgroundImageRes);
+		outState.putInt("description_image_res", mDescriptionImageRes);
 	}
 	
 	public void setBackgroundImageRes(int res) {

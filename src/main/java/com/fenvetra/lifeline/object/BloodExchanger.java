@@ -222,6 +222,8 @@ public class BloodExchanger
             String monthName = monthFormat.format(mTime.getTime());
 
             Calendar today = Calendar.getInstance();
+            Calendar yesterday = (Calendar) today.clone();
+            yesterday.add(Calendar.DAY_OF_YEAR, -1);
             // Two times fall on the same day only if both the year and the day of the year match.
             if (mTime.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
                     mTime.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))
@@ -234,8 +236,8 @@ public class BloodExchanger
                         mTime.get(Calendar.MINUTE),
                         mTime.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
             }
-            else if (mTime.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
-                    mTime.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) - 1)
+            else if (mTime.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) &&
+                    mTime.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))
             {
                 time = String.format(Locale.getDefault(),
                         "Yesterday at %02d:%02d %s",

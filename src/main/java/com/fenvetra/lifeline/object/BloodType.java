@@ -21,6 +21,7 @@ public class BloodType
     public BloodType(long bloodType)
     {
         mBloodType = (int) bloodType;
+        refresh(true);
     }
 
     public BloodType(String bloodType)

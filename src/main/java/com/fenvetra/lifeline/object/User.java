@@ -76,14 +76,21 @@ public class User
         client.post("https://api.donorapp.example/json/user/sign_up", params, callback);
     }
 
+    /**
+     * Receivers near the user who need the user's blood type. bloodType, mapLatitude and
+     * mapLongitude must be set.
+     */
     public void getBloodRecipients(int offset, int limit, JsonHttpResponseHandler callback)
     {
         RequestParams params = ServerConstants.getBaseRequestParams();
 
         params.put("offset", String.valueOf(offset));
         params.put("limit", String.valueOf(limit));
+        params.put("latitude", String.valueOf(mapLatitude * 1e6));
+        params.put("longitude", String.valueOf(mapLongitude * 1e6));
+        params.put("blood_type", String.valueOf(bloodType.getBloodType()));
 
-        client.post("https://api.donorapp.example/json/user/sign_up", params, callback);
+        client.post("https://api.donorapp.example/json/blood/get_receivers", params, callback);
     }
 
     /**
