@@ -83,7 +83,7 @@ public class BloodReceiverActivity extends SherlockFragmentActivity implements
 		mListView.setAdapter(mAdapter);
 		
 		// Start in the loading state until a location and results arrive.
-		showEmptyError(BloodReceiverActivity.ERROR_LOADING);
+		showEmptyError(ERROR_LOADING);
 
 		mLocationRequest = LocationRequest.create();
 
@@ -292,11 +292,11 @@ public class BloodReceiverActivity extends SherlockFragmentActivity implements
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		Intent intent = new Intent(this, BloodReceiverProfileActivity.class);
-		intent.putExtra("id", id);
+		intent.putExtra(BloodReceiverProfileActivity.EXTRA_EXCHANGE_ID, id);
 		// The list is only filled after a location has been stored, so a clicked item implies
 		// mCurrentLocation is non-null here.
-		intent.putExtra("latitude", mCurrentLocation.getLatitude());
-		intent.putExtra("longitude", mCurrentLocation.getLongitude());
+		intent.putExtra(BloodReceiverProfileActivity.EXTRA_CURRENT_LATITUDE, mCurrentLocation.getLatitude());
+		intent.putExtra(BloodReceiverProfileActivity.EXTRA_CURRENT_LONGITUDE, mCurrentLocation.getLongitude());
 		startActivity(intent);
 	}
 

@@ -124,15 +124,14 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 				mProgressDialog.cancel();
 				try {
 					if (json.getInt("success") == 1) {
-						// A duration of 1 equals Toast.LENGTH_LONG.
-						Toast.makeText(FindDonorActivity.this, "Cancelled", 1).show();
+						Toast.makeText(FindDonorActivity.this, "Cancelled", Toast.LENGTH_LONG).show();
 						mAdapter.getItem(position).setCancelled(true);
 						mAdapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(FindDonorActivity.this, json.getString("message"), 1).show();
+						Toast.makeText(FindDonorActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(FindDonorActivity.this, "Could not connect to the network", 1).show();
+					Toast.makeText(FindDonorActivity.this, "Could not connect to the network", Toast.LENGTH_LONG).show();
 				}
 				super.onSuccess(json);
 			}
@@ -140,7 +139,7 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 			@Override
 			public void onFailure(Throwable error, String content) {
 				mProgressDialog.cancel();
-				Toast.makeText(FindDonorActivity.this, "Could not connect to the network", 1).show();
+				Toast.makeText(FindDonorActivity.this, "Could not connect to the network", Toast.LENGTH_LONG).show();
 				super.onFailure(error, content);
 			}
 		});
@@ -157,13 +156,13 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 				try {
 					if (json.getInt("success") == 1) {
 						mAdapter.getItem(position).setReceived(true);
-						Toast.makeText(FindDonorActivity.this, "Request marked as received", 1).show();
+						Toast.makeText(FindDonorActivity.this, "Request marked as received", Toast.LENGTH_LONG).show();
 						mAdapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(FindDonorActivity.this, json.getString("message"), 1).show();
+						Toast.makeText(FindDonorActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(FindDonorActivity.this, "Could not connect to the network", 1).show();
+					Toast.makeText(FindDonorActivity.this, "Could not connect to the network", Toast.LENGTH_LONG).show();
 				}
 				super.onSuccess(json);
 			}
@@ -171,7 +170,7 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 			@Override
 			public void onFailure(Throwable error, String content) {
 				mProgressDialog.cancel();
-				Toast.makeText(FindDonorActivity.this, "Could not connect to the network", 1).show();
+				Toast.makeText(FindDonorActivity.this, "Could not connect to the network", Toast.LENGTH_LONG).show();
 				super.onFailure(error, content);
 			}
 		});

@@ -86,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 				if(user!=null){
 					Intent mIntent = new Intent(context,
 							BloodReceiverProfileActivity.class);
-					mIntent.putExtra("id", exchangeId);
+					mIntent.putExtra(BloodReceiverProfileActivity.EXTRA_EXCHANGE_ID, exchangeId);
 					generateNotification(context, message, mIntent);
 					context.sendBroadcast(intent);
 				}

@@ -35,6 +35,7 @@ import com.fenvetra.lifeline.adapter.BloodTypeSpinnerAdapter;
 import com.fenvetra.lifeline.helper.DatabaseHelper;
 import com.fenvetra.lifeline.helper.ServerConstants;
 import com.fenvetra.lifeline.helper.Utils;
+import com.fenvetra.lifeline.object.BloodExchanger;
 import com.fenvetra.lifeline.object.BloodType;
 import com.fenvetra.lifeline.object.Place;
 import com.fenvetra.lifeline.object.User;
@@ -360,7 +361,7 @@ public class RequestBloodActivity extends SherlockFragmentActivity
 		
 		RequestParams params = ServerConstants.getBaseRequestParams();
 		
-		params.put("type", String.valueOf(2));
+		params.put("type", String.valueOf(BloodExchanger.EXCHANGER_TYPE_RECEIVER));
 		params.put("blood_type", mBloodType.getBloodTypeString());
 		params.put("age", String.valueOf(mAge));
 		params.put("contact", mContactNumber);
@@ -438,10 +439,10 @@ public class RequestBloodActivity extends SherlockFragmentActivity
 	public void onPositiveButtonClicked(int requestCode)
 	{
 		Intent intent = new Intent(this, DonorListActivity.class);
-		intent.putExtra("blood_type", mBloodType.toString());
+		intent.putExtra(DonorListActivity.EXTRA_BLOOD_TYPE, mBloodType.toString());
 		// Plain degrees are passed here, unlike the microdegree values posted in makeExchanger.
-		intent.putExtra("latitude", ((Place)mSpinnerLocation.getSelectedItem()).getAddress().getLatitude());
-		intent.putExtra("longitude", ((Place)mSpinnerLocation.getSelectedItem()).getAddress().getLongitude());
+		intent.putExtra(DonorListActivity.EXTRA_LATITUDE, ((Place)mSpinnerLocation.getSelectedItem()).getAddress().getLatitude());
+		intent.putExtra(DonorListActivity.EXTRA_LONGITUDE, ((Place)mSpinnerLocation.getSelectedItem()).getAddress().getLongitude());
 		startActivityForResult(intent, REQUEST_FIND_DONOR);
 	}
 	

@@ -139,7 +139,7 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 		mLimit = LIMIT;
 		loadExchangers(mOffset, mLimit);
 		
-		mContext.showEmptyError(1);
+		mContext.showEmptyError(BloodReceiverActivity.ERROR_LOADING);
 		mContext.setLoadingMessage("Loading receivers");
 	}
 	
@@ -155,7 +155,7 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 		if (!mFirstLoad) {
 			mContext.setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
 		}
-		mContext.showEmptyError(1);
+		mContext.showEmptyError(BloodReceiverActivity.ERROR_LOADING);
 		String url = "https://api.bloodbank.example/json/blood/get_receivers";
 		RequestParams params = ServerConstants.getBaseRequestParams();
 		params.put("latitude", String.valueOf(mCurrentLocation.getLatitude()*1e6));
@@ -185,7 +185,7 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 							exchanger.setUserName(jsonEx.getString("full_name"));
 							exchanger.setId(jsonEx.getLong("id"));
 							exchanger.setLocation(jsonEx.getString("map_address"));
-							exchanger.setExchangerType(2);
+							exchanger.setExchangerType(BloodExchanger.EXCHANGER_TYPE_RECEIVER);
 							exchanger.setBloodType(new BloodType(jsonEx.getString("blood_type")));
 							exchanger.setTimeText(jsonEx.getString("timestamp"));
 							mExchangers.add(exchanger);
@@ -193,12 +193,12 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 					} else if (obj.getJSONObject("error").getInt("error_code") == 30) {
 						mNoMoreResult = true;
 					} else if (obj.getJSONObject("error").getInt("error_code") == 24) {
-						mContext.showEmptyError(4);
+						mContext.showEmptyError(BloodReceiverActivity.ERROR_NO_RESULT);
 					} else {
-						mContext.showEmptyError(2);
+						mContext.showEmptyError(BloodReceiverActivity.ERROR_NO_CONNECTION);
 					}
 				} catch (Exception e) {
-					mContext.showEmptyError(2);
+					mContext.showEmptyError(BloodReceiverActivity.ERROR_NO_CONNECTION);
 				}
 				
 				if (mExchangers != null && mExchangers.size() > 0) {
@@ -208,7 +208,7 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 				if (mExchangers != null && mExchangers.size() == 0) {
 					try {
 						if (obj.getInt("success") == 0 && obj.getJSONObject("error").getInt("error_code") == 30) {
-							mContext.showEmptyError(4);
+							mContext.showEmptyError(BloodReceiverActivity.ERROR_NO_RESULT);
 						}
 					} catch (JSONException e) {}
 				}
@@ -220,7 +220,7 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 			
 			@Override
 			public void onFailure(Throwable e, String s) {
-				mContext.showEmptyError(2);
+				mContext.showEmptyError(BloodReceiverActivity.ERROR_NO_CONNECTION);
 				super.onFailure(e, s);
 			}
 		});

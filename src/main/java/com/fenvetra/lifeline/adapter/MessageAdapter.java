@@ -78,8 +78,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         viewHolder = (ViewHolder) convertView.getTag();
 
-        // type 1: left-aligned bubble, type 2: right-aligned bubble
-        if(mMessages.get(position).getType() == 1L){
+        // received: left-aligned bubble, sent: right-aligned bubble
+        if(mMessages.get(position).getType() == Message.TYPE_RECEIVED){
             viewHolder.layout.setBackgroundResource(R.drawable.message);
             // Background and gravity are set in both branches because a recycled row may still
             // carry the other side's settings.
@@ -88,7 +88,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             viewHolder.layout.setLayoutParams(layoutParams);
         }
 
-        else if(mMessages.get(position).getType() == 2L){
+        else if(mMessages.get(position).getType() == Message.TYPE_SENT){
             viewHolder.layout.setBackgroundResource(R.drawable.message_box_right);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.RIGHT;
