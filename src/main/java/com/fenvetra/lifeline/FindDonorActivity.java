@@ -211,8 +211,8 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 								e.setBloodType(new BloodType(requests.getJSONObject(i).getString("blood_type")));
 								e.setMessage(requests.getJSONObject(i).getString("message"));
 								// Only the value 1 counts as true. Any other number gives false.
-								e.setCancelled(requests.getJSONObject(i).getInt("cancelled") == 1 ? true : false);
-								e.setReceived(requests.getJSONObject(i).getInt("received") == 1 ? true : false);
+								e.setCancelled(requests.getJSONObject(i).getInt("cancelled") == 1);
+								e.setReceived(requests.getJSONObject(i).getInt("received") == 1);
 								e.setLocation(requests.getJSONObject(i).getString("map_address"));
 
 								mAdapter.add(e);

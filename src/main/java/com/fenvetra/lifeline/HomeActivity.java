@@ -84,14 +84,14 @@ public class HomeActivity extends FragmentActivity implements GooglePlayServices
 				.setMessage("Signing out").setTitle("Please wait");
 		
 		mListView = (ListView)findViewById(android.R.id.list);		
-		HomeActivity.ListAdapter mAdapter = new HomeActivity.ListAdapter(this,getListItems());
+		ListAdapter adapter = new ListAdapter(this,getListItems());
 		View headerView = getLayoutInflater().inflate(R.layout.list_home_header, null);
 		mListView.addHeaderView(headerView,null,false);
 		mListView.setHeaderDividersEnabled(false);
 		View footerView = getLayoutInflater().inflate(R.layout.list_home_footer, null);
 		mListView.setFooterDividersEnabled(false);
 		mListView.addFooterView(footerView, null, false);		
-		mListView.setAdapter(mAdapter);
+		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(this);
 		mLocationClient = new LocationClient(this,this,this);
 		
@@ -148,8 +148,8 @@ public class HomeActivity extends FragmentActivity implements GooglePlayServices
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private List<HomeActivity.ListItem> getListItems(){
-		List<HomeActivity.ListItem> items = new ArrayList<HomeActivity.ListItem>();
+	private List<ListItem> getListItems(){
+		List<ListItem> items = new ArrayList<ListItem>();
 		items.add(new ListItem(1,"Request for Blood"));
 		items.add(new ListItem(2,"Donate Blood"));
 		items.add(new ListItem(3,"Lifeline Feed"));

@@ -156,8 +156,6 @@ public class ThreadActivity extends SherlockListActivity {
 						
 						mAdapter.notifyDataSetChanged();
 						setEmptyView(EMPTY_NO_MESSAGE);
-					} else if (obj.getInt("success") == 0) {
-						setEmptyView(EMPTY_ERROR);
 					} else {
 						setEmptyView(EMPTY_ERROR);
 					}

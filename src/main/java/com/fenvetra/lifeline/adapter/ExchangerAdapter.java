@@ -153,7 +153,7 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 		mLoading = true;
 		
 		if (!mFirstLoad) {
-			mContext.setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
+			mContext.setSupportProgressBarIndeterminateVisibility(true);
 		}
 		mContext.showEmptyError(BloodReceiverActivity.ERROR_LOADING);
 		String url = "https://api.bloodbank.example/json/blood/get_receivers";

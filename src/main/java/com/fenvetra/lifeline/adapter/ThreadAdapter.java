@@ -49,7 +49,7 @@ public class ThreadAdapter extends ArrayAdapter<Thread> {
         if (convertView == null) {
             // The context must be an Activity, or this cast throws.
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
-            convertView = inflater.inflate(mResource, (ViewGroup) null);
+            convertView = inflater.inflate(mResource, null);
 
             viewHolder = new ViewHolder();
 

@@ -554,11 +554,6 @@ public class SignUpFragment extends SherlockFragment implements LocationListener
 		    } catch (IOException e1) {
 		    	e1.printStackTrace();
 		    } catch (IllegalArgumentException e2) {
-		        // Error message for the invalid coordinates
-		        String errorString = String.format(
-		                Locale.US,
-		                "Illegal arguments: Latitude %1$.8f Longitude %2$.8f",
-		                loc.getLatitude(), loc.getLongitude());
 		        e2.printStackTrace();
 		    }
 

@@ -106,7 +106,7 @@ public class User
             try
             {
                 result.setTime(sdf.parse(time));
-                lastDonationDate = (Calendar) result.clone();
+                lastDonationDate = result;
             }
             catch (ParseException ignored)
             {
