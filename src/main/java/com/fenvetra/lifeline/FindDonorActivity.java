@@ -75,10 +75,10 @@ public class FindDonorActivity extends SherlockFragmentActivity implements Adapt
 		// for the context menu handlers, and then the menu is opened.
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				BloodExchanger request = mAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				BloodExchanger request = mAdapter.getItem(position);
 				if (!request.isCancelled()) {
-					mSelectedPosition = arg2;
+					mSelectedPosition = position;
 					openContextMenu(mListView);
 				}
 			}

@@ -45,23 +45,23 @@ public class GCMIntentService extends GCMBaseIntentService{
 				String sender = intent.getStringExtra("sender_user_name");
 				String message = sender+": "+intent.getStringExtra("message");
 				int messageId = Integer.parseInt(intent.getStringExtra("message_id"));
-				final Intent temp = new Intent("com.fenvetra.lifeline.DISPLAY_MESSAGE");
-				temp.putExtra("message", message);
-				temp.putExtra("message_id", messageId);
+				final Intent displayIntent = new Intent("com.fenvetra.lifeline.DISPLAY_MESSAGE");
+				displayIntent.putExtra("message", message);
+				displayIntent.putExtra("message_id", messageId);
 				String receiver = intent.getStringExtra("receiver_user_name");
 				DatabaseHelper dbHelper = new DatabaseHelper(context);
 				dbHelper.open();
 				User user = dbHelper.getUser();
 				dbHelper.close();
 				if (user != null && user.userName.equals(receiver)) {
-					Intent mIntent = new Intent(context,
+					Intent notificationIntent = new Intent(context,
 							MessageActivity.class);
-					mIntent.putExtra("exchange_id", Long.valueOf(intent
+					notificationIntent.putExtra("exchange_id", Long.valueOf(intent
 							.getStringExtra("exchange_id")));
-					mIntent.putExtra("receiver_id", user.userName);
-					mIntent.putExtra("sender_id", sender);
-					generateNotification(context, message, mIntent);
-					context.sendBroadcast(temp);
+					notificationIntent.putExtra("receiver_id", user.userName);
+					notificationIntent.putExtra("sender_id", sender);
+					generateNotification(context, message, notificationIntent);
+					context.sendBroadcast(displayIntent);
 				}
 			}
 			
@@ -84,10 +84,10 @@ public class GCMIntentService extends GCMBaseIntentService{
 				User user = dbHelper.getUser();
 				dbHelper.close();
 				if(user!=null){
-					Intent mIntent = new Intent(context,
+					Intent notificationIntent = new Intent(context,
 							BloodReceiverProfileActivity.class);
-					mIntent.putExtra(BloodReceiverProfileActivity.EXTRA_EXCHANGE_ID, exchangeId);
-					generateNotification(context, message, mIntent);
+					notificationIntent.putExtra(BloodReceiverProfileActivity.EXTRA_EXCHANGE_ID, exchangeId);
+					generateNotification(context, message, notificationIntent);
 					context.sendBroadcast(intent);
 				}
 			}			
@@ -140,20 +140,19 @@ public class GCMIntentService extends GCMBaseIntentService{
 		
 	}
 	
-	private static void generateNotification(Context context, String message,  Intent mIntent) {
+	private static void generateNotification(Context context, String message,  Intent notificationIntent) {
 	
-		int icon = com.fenvetra.lifeline.R.drawable.ic_stat_notify;
+		int icon = R.drawable.ic_stat_notify;
 		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(icon, message, when);
 
 		String title = context.getString(R.string.app_name);
 
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
-				mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
 				.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -116,8 +116,8 @@ public class SignInActivity extends SherlockFragmentActivity implements ISimpleD
 	
 	public void onSignUp(View v)
 	{
-		Intent signIn = new Intent(this, SignUpActivity.class);
-		startActivityForResult(signIn, REQUEST_SIGN_UP);
+		Intent signUp = new Intent(this, SignUpActivity.class);
+		startActivityForResult(signUp, REQUEST_SIGN_UP);
 	}
 	
 	public void onForgotPassword(View v)

@@ -174,13 +174,13 @@ public class ExchangerAdapter extends ArrayAdapter<BloodExchanger> {
 			public void onSuccess(int statusCode, JSONObject obj) {
 				try {
 					if (obj.getInt("success") == 1) {
-						JSONArray bloodExchagers = obj.getJSONArray("data");
-						mLeftToAdd = bloodExchagers.length();
-						if (bloodExchagers.length() < LIMIT) {
+						JSONArray bloodExchangers = obj.getJSONArray("data");
+						mLeftToAdd = bloodExchangers.length();
+						if (bloodExchangers.length() < LIMIT) {
 							mNoMoreResult = true;
 						}
-						for (int i=0; i < bloodExchagers.length(); i++) {
-							JSONObject jsonEx = bloodExchagers.getJSONObject(i);
+						for (int i=0; i < bloodExchangers.length(); i++) {
+							JSONObject jsonEx = bloodExchangers.getJSONObject(i);
 							BloodExchanger exchanger = new BloodExchanger();
 							exchanger.setUserName(jsonEx.getString("full_name"));
 							exchanger.setId(jsonEx.getLong("id"));

@@ -23,12 +23,12 @@ public class ThreadAdapter extends ArrayAdapter<Thread> {
     private int mResource;
     private List<Thread> mThreads;
 
-    public ThreadAdapter(Context context, int resource, List<Thread> messages) {
+    public ThreadAdapter(Context context, int resource, List<Thread> threads) {
         // The base class gets 0 as its row layout because getView inflates mResource itself.
-        super(context, 0, messages);
+        super(context, 0, threads);
         this.mContext = context;
         this.mResource = resource;
-        this.mThreads = messages;
+        this.mThreads = threads;
     }
 
     @Override

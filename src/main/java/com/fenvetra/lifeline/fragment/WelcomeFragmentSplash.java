@@ -37,8 +37,8 @@ public class WelcomeFragmentSplash extends SherlockFragment {
 	public void onResume() {
 		// Both animations restart on every resume. mContext is set in onCreateView, which runs
 		// before onResume.
-		Animation splsh = AnimationUtils.loadAnimation(mContext, R.anim.splash);
-		mLogo.startAnimation(splsh);
+		Animation splash = AnimationUtils.loadAnimation(mContext, R.anim.splash);
+		mLogo.startAnimation(splash);
 		
 		Animation welcomeTutorial = AnimationUtils.loadAnimation(mContext, R.anim.welcome_tutorial);
 		mImageViewRightSwipe.startAnimation(welcomeTutorial);

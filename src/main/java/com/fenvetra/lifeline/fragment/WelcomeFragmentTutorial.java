@@ -24,8 +24,8 @@ public class WelcomeFragmentTutorial extends SherlockFragment {
 	private FragmentActivity mContext;
 	
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle b) {
-		View v = inflator.inflate(R.layout.fragment_welcome_slide, container, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+		View v = inflater.inflate(R.layout.fragment_welcome_slide, container, false);
 		
 		mDescription = (ImageView) v.findViewById(R.id.imageViewDescription);
 		mBackground = (ImageView) v.findViewById(R.id.imageViewBackground);
@@ -42,8 +42,8 @@ public class WelcomeFragmentTutorial extends SherlockFragment {
 		mContext = getActivity();
 		
 		// The description animation runs once, each time the view is created.
-		Animation splsh = AnimationUtils.loadAnimation(mContext, R.anim.how_it_works);
-		mDescription.startAnimation(splsh);
+		Animation howItWorks = AnimationUtils.loadAnimation(mContext, R.anim.how_it_works);
+		mDescription.startAnimation(howItWorks);
 		return v;
 	}
 	

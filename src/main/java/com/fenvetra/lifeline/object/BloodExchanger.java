@@ -48,9 +48,9 @@ public class BloodExchanger
         return mId;
     }
 
-    public void setId(long Id)
+    public void setId(long id)
     {
-        mId = Id;
+        mId = id;
     }
 
     public boolean isCancelled()
